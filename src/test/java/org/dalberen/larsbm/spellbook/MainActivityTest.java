@@ -84,21 +84,23 @@ public class MainActivityTest {
         return page(R.id.webview);
     }
 
+    private Menu menu() {
+        return ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
+    }
+
     private int icon(int item) {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
-        return shadowOf(menu.findItem(item).getIcon()).getCreatedFromResId();
+        return shadowOf(menu().findItem(item).getIcon()).getCreatedFromResId();
     }
 
     private void tap(int item) {
-        ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(item, 0);
+        menu().performIdentifierAction(item, 0);
     }
 
     @Test
     public void startShowsWelcomeToolbarAndNoProfiles() {
         assertTrue(shown(R.id.webview));
         assertTrue(page(R.id.webview).contains("Click on the search button to start searching."));
-        Menu menu = ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
-        assertEquals("Home Search Profile", menu.getItem(0).getTitle() + " " + menu.getItem(1).getTitle() + " " + menu.getItem(2).getTitle());
+        assertEquals("Home Search Profile", menu().getItem(0).getTitle() + " " + menu().getItem(1).getTitle() + " " + menu().getItem(2).getTitle());
         assertEquals(1, profiles().getCount());
         assertEquals("<No profiles exist>", profiles().getSelectedItem());
         assertTrue(page(R.id.webviewProfile).contains("Create a profile by clicking on the + button."));
