@@ -72,8 +72,9 @@ public class SpellServer {
         String level = text(call, "level");
         String ritual = text(call, "ritual");
         String source = text(call, "source");
-        boolean classMatch = text(call, "classes").isEmpty();
-        for (String klasse : text(call, "classes").split("\\|")) {
+        String classes = text(call, "classes");
+        boolean classMatch = classes.isEmpty();
+        for (String klasse : classes.split("\\|")) {
             classMatch |= !klasse.isEmpty() && ("|" + text(spell, "classes")).contains("|" + klasse + "|");
         }
         return text(spell, "name").toLowerCase().contains(navn.toLowerCase())

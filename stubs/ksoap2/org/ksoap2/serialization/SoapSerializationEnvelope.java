@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -40,9 +42,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     @Override
     public void write(OutputStream out) throws IOException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Document doc = factory.newDocumentBuilder().newDocument();
+            Document doc = newBuilder().newDocument();
             Element envelope = (Element) doc.appendChild(doc.createElementNS(ENV, "soap:Envelope"));
             Element body = (Element) envelope.appendChild(doc.createElementNS(ENV, "soap:Body"));
             Element method = (Element) body.appendChild(doc.createElementNS(request.namespace, "n0:" + request.name));
@@ -60,9 +60,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     public void parse(InputStream in) throws IOException {
         Document doc;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            doc = factory.newDocumentBuilder().parse(in);
+            doc = newBuilder().parse(in);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -70,6 +68,12 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         if (ENV.equals(response.getNamespaceURI()) && "Fault".equals(response.getLocalName())) {
             throw new IOException("SOAP Fault: " + response.getElementsByTagName("faultstring").item(0).getTextContent());
         }
+    }
+
+    private static DocumentBuilder newBuilder() throws ParserConfigurationException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder();
     }
 
     private static Element firstElement(Node parent) {
