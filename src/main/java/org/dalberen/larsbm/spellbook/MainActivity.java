@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.Toast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class MainActivity extends AppCompatActivity  {
@@ -492,7 +494,7 @@ public class MainActivity extends AppCompatActivity  {
                 html += "</table></html>";
 
                 WebView pwView = (WebView) findViewById(R.id.webviewProfile);
-                pwView.loadData(html, "text/html", "UTF-8");
+                pwView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
             } else if (profilspells.length == 0) {
                 String html = "<html><style type='text/css'>body, table { background-color:black; color: white }td { text-align:left } .name { font-weight: bold; font-size: 1.2em }</style><br />No spells have been added to this profile.</html>";
                 WebView pwView = (WebView) findViewById(R.id.webviewProfile);

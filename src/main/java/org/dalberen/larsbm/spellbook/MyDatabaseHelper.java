@@ -123,6 +123,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                     i++;
                 } while (c.moveToNext());
             }
+            c.close();
             return spellArray;
         }
 
@@ -136,6 +137,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                     i++;
                 } while (c.moveToNext());
             }
+            c.close();
             return spellArray;
         }
 
@@ -149,6 +151,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                     i++;
                 } while (c.moveToNext());
             }
+            c.close();
             return spellArray;
         }
     }

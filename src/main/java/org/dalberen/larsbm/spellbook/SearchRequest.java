@@ -2,11 +2,13 @@ package org.dalberen.larsbm.spellbook;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -179,7 +181,7 @@ public class SearchRequest extends AsyncTask<String, Void, String> {
             html += "<span>Could not fetch spells. Do you have an active internet connection?</span>";
         }
         html += "</table></html>";
-        wView.loadData(html, "text/html", "UTF-8");
+        wView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
     }
 
     private static String encode(String text) {
@@ -193,7 +195,7 @@ public class SearchRequest extends AsyncTask<String, Void, String> {
     private static String getValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
         Node node = nodes.item(0);
-        return node.getNodeValue();
+        return node == null ? "" : node.getNodeValue();
     }
 
     //Parser klasseverdiene til komma-separert streng

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,14 +21,18 @@ import android.widget.Spinner;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import spellserver.SpellServer;
 
@@ -45,8 +51,18 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** The page as the WebView reads its data URL: up to a '#', then base64- or %-decoded. */
     private String page(int webView) {
-        return shadowOf((WebView) activity.findViewById(webView)).getLastLoadData().data;
+        ShadowWebView.LoadData load = shadowOf((WebView) activity.findViewById(webView)).getLastLoadData();
+        String data = load.data.split("#")[0];
+        return "base64".equals(load.encoding) ? new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8) : Uri.decode(data);
+    }
+
+    @After
+    public void cursorsAreClosed() {
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(open.getMessage(), open.getMessage().contains("Cursor"));
+        }
     }
 
     private boolean shown(int view) {
@@ -142,6 +158,7 @@ public class MainActivityTest {
             assertTrue(html.contains("id='name7'>Lightning Bolt<input id='knapp7' title='remove'"));
             assertTrue(html.contains("<td id='casttime6'><b>Cast time:</b> 1 action</td>"));
             assertTrue(html.contains("<b>Classes:</b> Cleric, Druid, Paladin, Ranger, Sorcerer</td>"));
+            assertTrue(html.contains("within the spell&#39;s range."));
             assertFalse(html.contains("Fireball") || html.contains(">Light<"));
         } finally {
             server.stop(0);
@@ -219,6 +236,8 @@ public class MainActivityTest {
         createProfile("Main");
         lagreSpell("add", "5", "Fireball");
         assertEquals("Fireball added to Main", ShadowToast.getTextOfLatestToast());
+        lagreSpell("add", "9", "Archer's Mark");
+        assertTrue(page(R.id.webviewProfile).contains("id='name9'>Archer&#39;s Mark<input"));
         assertTrue(page(R.id.webviewProfile).contains("id='name5'>Fireball<input title='remove'"));
         assertTrue(page(R.id.webviewProfile).contains("<b>Range</b>: 150 feet"));
     }
