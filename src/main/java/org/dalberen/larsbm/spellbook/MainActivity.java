@@ -34,9 +34,6 @@ import java.util.Arrays;
 
 public class MainActivity extends AppCompatActivity  {
 
-    /**
-     * The mode 0 passed to getSharedPreferences with this name is MODE_PRIVATE.
-     */
     public final static String PREFS_NAME = "SpellbookPrefs";
 
     public String valgtToolbar = "home";
@@ -89,7 +86,7 @@ public class MainActivity extends AppCompatActivity  {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 //gets spells connected to profile
                 hentProfilSpells();
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // The position is stored so the restore below reselects the same profile on the
                 // next launch.
@@ -103,7 +100,7 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
-       SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+       SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
        // This falls back to the first profile when nothing has been saved.
        int valgt = settings.getInt("profilindex", 0);
        psp.setSelection(valgt);
