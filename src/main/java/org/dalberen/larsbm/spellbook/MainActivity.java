@@ -50,10 +50,10 @@ public class MainActivity extends AppCompatActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
-        final WebView wView = (WebView)findViewById(R.id.webview);
+        final WebView wView = findViewById(R.id.webview);
 
         String html = "<html><style type='text/css'>body, table { background-color:black; color: white }</style>Click on the search button to start searching.<br /><br />Click on the profile button to manage profiles.</html>";
         wView.loadData(html, "text/html", "UTF-8");
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity  {
         // generated page script calls as Android.lagreSpell.
         wView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
-        final WebView pwView = (WebView)findViewById(R.id.webviewProfile);
+        final WebView pwView = findViewById(R.id.webviewProfile);
 
         String htmlp = "<html><style type='text/css'>body, table { background-color:black; color: white }</style></html>";
         pwView.loadData(htmlp, "text/html", "UTF-8");
@@ -73,14 +73,14 @@ public class MainActivity extends AppCompatActivity  {
         pwView.getSettings().setDomStorageEnabled(true);
         pwView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
-        final Spinner sp = (Spinner) findViewById(R.id.lvlspinner);
+        final Spinner sp = findViewById(R.id.lvlspinner);
 
         // load profiles into the profile spinner
         hentProfiler();
 
         sp.setSelection(0);
 
-        final Spinner psp = (Spinner) findViewById(R.id.profilspinner);
+        final Spinner psp = findViewById(R.id.profilspinner);
         psp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -105,15 +105,15 @@ public class MainActivity extends AppCompatActivity  {
        int valgt = settings.getInt("profilindex", 0);
        psp.setSelection(valgt);
 
-        Button Sbutton = (Button) findViewById(R.id.button);
+        Button Sbutton = findViewById(R.id.button);
         Sbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final WebView wView = (WebView)findViewById(R.id.webview);
+                final WebView wView = findViewById(R.id.webview);
                 wView.setVisibility(View.VISIBLE);
-                TableLayout inputT = (TableLayout) findViewById(R.id.inputTable);
+                TableLayout inputT = findViewById(R.id.inputTable);
                 inputT.setVisibility(View.GONE);
-                EditText sNavn = (EditText) findViewById(R.id.spellName);
+                EditText sNavn = findViewById(R.id.spellName);
                 String searchName = sNavn.getText().toString();
                 String searchLevel = sp.getSelectedItem().toString();
                 // "All" is sent as an empty level string.
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity  {
                 {
                     searchLevel="";
                 }
-                CheckBox ritBox = (CheckBox) findViewById(R.id.ritualBox);
+                CheckBox ritBox = findViewById(R.id.ritualBox);
                 String searchRitual="";
                 if(ritBox.isChecked())
                 {
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
-        Button Sbutton2 = (Button) findViewById(R.id.button2);
+        Button Sbutton2 = findViewById(R.id.button2);
         Sbutton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity  {
         });
 
 
-        final ImageButton Ibutton = (ImageButton) findViewById(R.id.addprofilebtn);
+        final ImageButton Ibutton = findViewById(R.id.addprofilebtn);
         Ibutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -238,11 +238,11 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
-        final ImageButton Ibutton2 = (ImageButton) findViewById(R.id.delprofilebtn);
+        final ImageButton Ibutton2 = findViewById(R.id.delprofilebtn);
         Ibutton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Spinner profilspinner = (Spinner) findViewById(R.id.profilspinner);
+                Spinner profilspinner = findViewById(R.id.profilspinner);
                 // This is final so the confirm listener can capture it.
                 final String valgt = profilspinner.getSelectedItem().toString();
                 // The placeholder entry and an empty name cannot be deleted, and no dialog is
@@ -287,10 +287,10 @@ public class MainActivity extends AppCompatActivity  {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        final WebView wView = (WebView) findViewById(R.id.webview);
-        final WebView pwView = (WebView) findViewById(R.id.webviewProfile);
-        final TableLayout inputT = (TableLayout) findViewById(R.id.inputTable);
-        final LinearLayout profillay = (LinearLayout) findViewById(R.id.linearpr);
+        final WebView wView = findViewById(R.id.webview);
+        final WebView pwView = findViewById(R.id.webviewProfile);
+        final TableLayout inputT = findViewById(R.id.inputTable);
+        final LinearLayout profillay = findViewById(R.id.linearpr);
         // Three panes share the screen: results (webview), the search form (inputTable) and the
         // profile pane (webviewProfile plus linearpr). Each branch shows one pane, hides the rest,
         // and makes only the matching toolbar icon white.
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity  {
             // titl selects the action: "add" inserts into the selected profile, "remove" deletes
             // by id, and any other value does nothing.
             if(titl.equals("add")) {
-                final Spinner profilspinner = (Spinner) findViewById(R.id.profilspinner);
+                final Spinner profilspinner = findViewById(R.id.profilspinner);
                 String valgtprofil = profilspinner.getSelectedItem().toString();
                 if(valgtprofil.length()>0 && !valgtprofil.equals("<No profiles exist>")) {
                     MyDatabaseHelper.SpellbookDataSource ds = new MyDatabaseHelper(profilspinner.getContext()).new SpellbookDataSource(profilspinner.getContext());
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity  {
                 }
             }
             else if(titl.equals("remove")) {
-                final Spinner profilspinner = (Spinner) findViewById(R.id.profilspinner);
+                final Spinner profilspinner = findViewById(R.id.profilspinner);
                 String valgtprofil = profilspinner.getSelectedItem().toString();
                 if(valgtprofil.length()>0 && !valgtprofil.equals("<No profiles exist>")) {
                     MyDatabaseHelper.SpellbookDataSource ds = new MyDatabaseHelper(profilspinner.getContext()).new SpellbookDataSource(profilspinner.getContext());
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void hentProfiler() {
-        Spinner profilspinner = (Spinner) findViewById(R.id.profilspinner);
+        Spinner profilspinner = findViewById(R.id.profilspinner);
         MyDatabaseHelper.SpellbookDataSource ds = new MyDatabaseHelper(profilspinner.getContext()).new SpellbookDataSource(profilspinner.getContext());
         String[] profiler = ds.GetProfiles();
         if(profiler.length>0) {
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity  {
             profiler = new String[]{"<No profiles exist>"};
             profilspinner.setAdapter(new ArrayAdapter(profilspinner.getContext(),
                     android.R.layout.simple_spinner_item, profiler));
-            WebView pwView = (WebView) findViewById(R.id.webviewProfile);
+            WebView pwView = findViewById(R.id.webviewProfile);
             String htmlp = "<html><style type='text/css'>body, table { background-color:black; color: white }</style>" +
                     "<br />Create a profile by clicking on the + button.</html>";
             pwView.loadData(htmlp, "text/html", "UTF-8");
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void hentProfilSpells() {
-        Spinner profilspinner = (Spinner) findViewById(R.id.profilspinner);
+        Spinner profilspinner = findViewById(R.id.profilspinner);
         String valgtprofil = profilspinner.getSelectedItem().toString();
         if(valgtprofil.length()>0 && !valgtprofil.equals("<No profiles exist>")) {
             MyDatabaseHelper.SpellbookDataSource ds = new MyDatabaseHelper(profilspinner.getContext()).new SpellbookDataSource(profilspinner.getContext());
@@ -490,11 +490,11 @@ public class MainActivity extends AppCompatActivity  {
 
                 html += "</table></html>";
 
-                WebView pwView = (WebView) findViewById(R.id.webviewProfile);
+                WebView pwView = findViewById(R.id.webviewProfile);
                 pwView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
             } else if (profilspells.length == 0) {
                 String html = "<html><style type='text/css'>body, table { background-color:black; color: white }td { text-align:left } .name { font-weight: bold; font-size: 1.2em }</style><br />No spells have been added to this profile.</html>";
-                WebView pwView = (WebView) findViewById(R.id.webviewProfile);
+                WebView pwView = findViewById(R.id.webviewProfile);
                 pwView.loadData(html, "text/html", "UTF-8");
             }
         }
