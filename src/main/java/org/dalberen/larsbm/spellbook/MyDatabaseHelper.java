@@ -144,15 +144,15 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         public String[] GetProfiles() {
             int i = 0;
             Cursor c = getReadableDatabase().rawQuery("SELECT name FROM Profil ORDER BY name", null);
-            String[] spellArray = new String[c.getCount()];
+            String[] profileArray = new String[c.getCount()];
             if (c != null && c.moveToFirst()) {
                 do {
-                    spellArray[i] = c.getString(c.getColumnIndex(navn));
+                    profileArray[i] = c.getString(c.getColumnIndex(navn));
                     i++;
                 } while (c.moveToNext());
             }
             c.close();
-            return spellArray;
+            return profileArray;
         }
     }
 }
